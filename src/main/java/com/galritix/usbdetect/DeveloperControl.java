@@ -1,0 +1,29 @@
+package com.galritix.usbdetect;
+
+import android.content.Context;
+
+class DeveloperControl {
+
+    /**
+     * These are final false constants, so isInDeveloperMode always returns false.
+     */
+    private final boolean inDevMode = false;
+    private final boolean devNotes = false;
+    private final boolean makeLogs = false;
+
+    private Context context;
+
+    public DeveloperControl(Context context) {
+        this.context = context;
+    }
+
+    void devNote(String message) {
+    }
+
+    boolean isInDeveloperMode() {
+        return inDevMode;
+    }
+
+    void makeLog(String LogTag, String message) {
+    }
+}
