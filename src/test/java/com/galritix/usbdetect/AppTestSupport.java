@@ -12,12 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: the app as Android starts it, its preferences, and reading its screen. */
@@ -25,10 +34,17 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTestSupport {
 
     protected ActivityController<MainActivity> controller;
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
+    /** Destroys what the test left running, so that no receiver outlives it in the process. */
     @After
-    public void clearRemoteConfigUrl() {
+    public void tearDown() {
         System.clearProperty("remote.config.url");
+        for (ActivityController<MainActivity> each : launched) {
+            if (!each.get().isDestroyed()) {
+                each.pause().stop().destroy();
+            }
+        }
     }
 
     protected static Application app() {
@@ -55,8 +71,26 @@ public abstract class AppTestSupport {
 
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Starts SensorService as Android does and waits for its receiver to be registered. */
+    protected static ServiceController<SensorService> startSensorService() {
+        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        return service;
+    }
+
+    /** Serves remote config values from a file, as the README says. */
+    protected static void serveRemoteConfig(String lines) throws IOException {
+        File file = File.createTempFile("remote-config", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), lines.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("remote.config.url", file.toURI().toString());
     }
 
     protected static void idle() {
