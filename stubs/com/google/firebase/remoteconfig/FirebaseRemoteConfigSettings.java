@@ -1,27 +1,19 @@
 /*
- * Stand-in for the Firebase Remote Config SDK's settings (see FirebaseRemoteConfig). The fetch
- * interval is kept but the stand-in fetches on every call.
+ * Stand-in for the Firebase Remote Config SDK's settings (see FirebaseRemoteConfig). The stand-in
+ * fetches on every call, so the minimum fetch interval is taken and not used.
  */
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
-    }
-
     public static class Builder {
-        private long minimumFetchIntervalInSeconds;
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -134,6 +135,11 @@ public abstract class AppTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Asserts that the intent starts or stops SensorService. */
+    protected static void assertSensorService(Intent intent) {
+        Assert.assertEquals(SensorService.class.getName(), intent.getComponent().getClassName());
     }
 
     protected static Intent nextStarted() {

@@ -76,7 +76,7 @@ public class MainActivityTest extends AppTestSupport {
         assertTrue(prefs.eulaAccepted());
         assertTrue(prefs.usbSensorOn() && prefs.usbChargerSensorOn() && prefs.acChargerSensorOn() && prefs.wirelessChargerSensorOn());
         assertTrue(prefs.detection());
-        assertEquals(SensorService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertSensorService(shadowOf(app()).getNextStartedService());
         assertTrue(texts(lastDialog()).contains("Personalized ads"));
         assertFalse(activity.isFinishing());
     }
@@ -230,12 +230,12 @@ public class MainActivityTest extends AppTestSupport {
         assertNull(shadowOf(app()).getNextStoppedService());
         tickSensor(activity, 0);
         assertFalse(prefs().usbSensorOn());
-        assertEquals(SensorService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertSensorService(shadowOf(app()).getNextStoppedService());
         assertEquals("Charger sensors are off", text(activity, R.id.textViewInfo_1));
 
         tickSensor(activity, 2);
         assertTrue(prefs().acChargerSensorOn());
-        assertEquals(SensorService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertSensorService(shadowOf(app()).getNextStartedService());
         tickSensor(activity, 4);
         assertTrue(prefs().appSensorOn());
     }
@@ -251,7 +251,7 @@ public class MainActivityTest extends AppTestSupport {
         assertFalse(prefs().usbChargerSensorOn());
         tickSensor(activity, 1);
         tickSensor(activity, 2);
-        assertEquals(SensorService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertSensorService(shadowOf(app()).getNextStoppedService());
         tickSensor(activity, 3);
         assertTrue(prefs().appSensorOn());
     }
@@ -266,12 +266,12 @@ public class MainActivityTest extends AppTestSupport {
         assertFalse(prefs().detection());
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.detection).isChecked());
         assertEquals("Detection is disabled", text(activity, R.id.textViewInfo_1));
-        assertEquals(SensorService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertSensorService(shadowOf(app()).getNextStoppedService());
 
         shadowOf(activity).clickMenuItem(R.id.detection);
         assertTrue(prefs().detection());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.detection).isChecked());
-        assertEquals(SensorService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        assertSensorService(shadowOf(app()).getNextStartedService());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class RemoteConfigTest extends AppTestSupport {
         Dialog dialog = showing(UPDATE_DIALOG);
         assertNotNull(dialog);
         assertFalse(prefs().detection());
-        assertEquals(SensorService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+        assertSensorService(shadowOf(app()).getNextStoppedService());
 
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
