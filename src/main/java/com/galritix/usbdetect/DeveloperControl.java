@@ -1,6 +1,8 @@
 package com.galritix.usbdetect;
 
 import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
 
 class DeveloperControl {
 
@@ -18,6 +20,7 @@ class DeveloperControl {
     }
 
     void devNote(String message) {
+        if (devNotes) Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     boolean isInDeveloperMode() {
@@ -25,5 +28,6 @@ class DeveloperControl {
     }
 
     void makeLog(String LogTag, String message) {
+        if (makeLogs) Log.d(LogTag, message);
     }
 }
