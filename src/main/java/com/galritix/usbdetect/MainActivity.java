@@ -265,6 +265,7 @@ public class MainActivity extends Activity {
                 } else if (action.equalsIgnoreCase("updateUsbInfo")) {
                     updateUSBInfo();
                 } else if (action.equalsIgnoreCase("initializeBannerAds")) {
+                    destroyBannerView();
                     initializeBannerAds();
                 } else if (action.equalsIgnoreCase("destroyBannerView")) {
                     destroyBannerView();
@@ -960,6 +961,11 @@ public class MainActivity extends Activity {
      * callbacks, so a press before the callback finds a null ad and requests again.
      */
     private void requestInterstitialAd() {
+        // Without a builder initializeInterstitialAds has not let ads in yet (e.g. no consent so
+        // far), so no ad is requested.
+        if (interstitialAdRequestBuilder == null) {
+            return;
+        }
         if (interstitialAd != null) {
             interstitialAd = null;
         }
@@ -2092,6 +2098,7 @@ public class MainActivity extends Activity {
             bannerView.pause();
             bannerView.setVisibility(View.GONE);
             bannerView.destroy();
+            rlBannerAd.removeView(bannerView);
             bannerView = null;
         }
         sharedPrefsControl.setBannerInitializedState(false);

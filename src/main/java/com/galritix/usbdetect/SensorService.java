@@ -85,15 +85,19 @@ public class SensorService extends Service {
 
     @Override
     public void onDestroy() {
-        // This throws if the posted registration never ran; the exception is ignored so shutdown
-        // continues.
+        // quitSafely lets an already posted registration finish before the looper stops. Waiting
+        // for it puts the unregistration below after that registration.
+        handlerThread.quitSafely();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException ignored) {
+        }
+        // This throws if the registration failed; the exception is ignored so shutdown continues.
         try {
             getApplicationContext().unregisterReceiver(udSensor);
         } catch (Exception ignored) {
         }
         stopForeground(true);
-        // quitSafely lets an already posted registration finish before the looper stops.
-        handlerThread.quitSafely();
         super.onDestroy();
     }
 

@@ -106,7 +106,7 @@ public class AdsTest extends AppTestSupport {
         shadowOf(activity).clickMenuItem(R.id.ads);
         assertFalse(prefs().userChoiceUseAds());
         assertFalse(menu.findItem(R.id.ads).isChecked());
-        assertEquals(View.GONE, banner(activity).getVisibility());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.relativeLayoutBannerAd)).getChildCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewAdvertisement).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.ads);
@@ -142,6 +142,18 @@ public class AdsTest extends AppTestSupport {
         idle();
         assertEquals("PERSONALIZED", prefs().getAdsConsentStatus());
         assertNull(interstitialExtras(activity).getString("npa"));
+    }
+
+    @Test
+    public void aPressPastTheThresholdBeforeConsentOpensTheMenuWithoutAnAd() throws Exception {
+        MainActivity activity = launchWithAds(ADS_ON, false);
+        showing("Ad consent");
+        prefs().setButtonPressCount(5);
+        shadowOf(app()).clearNextStartedActivities();
+
+        press(activity);
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted().getAction());
+        assertEquals("Open tethering menu", text(activity, R.id.buttonConnectMenu));
     }
 
     @Test

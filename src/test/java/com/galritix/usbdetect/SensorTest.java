@@ -19,10 +19,12 @@ import android.provider.Settings;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +91,17 @@ public class SensorTest extends AppTestSupport {
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted().getAction());
 
         service.destroy();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_POWER_CONNECTED)));
+    }
+
+    @Test
+    public void aServiceStoppedRightAfterItsStartLeavesNoReceiver() throws Exception {
+        returningUser();
+        ServiceController<SensorService> service = Robolectric.buildService(SensorService.class).create();
+        Field handlerThread = SensorService.class.getDeclaredField("handlerThread");
+        handlerThread.setAccessible(true);
+        service.destroy();
+        ((Thread) handlerThread.get(service.get())).join(5000);
         assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(Intent.ACTION_POWER_CONNECTED)));
     }
 
