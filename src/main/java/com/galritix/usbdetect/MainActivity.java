@@ -527,10 +527,10 @@ public class MainActivity extends Activity {
      */
     private void testMainFeature() {
         try {
-            final Intent intent1 = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent1);
+            final Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
 
         } catch (Exception e) {
             Toast.makeText(context, "Main Feature Fail", Toast.LENGTH_LONG).show();
@@ -1229,7 +1229,7 @@ public class MainActivity extends Activity {
 
                 pageHeight = eulaScrollView.getHeight();
 
-                ((Button) dlg.getButton(DialogInterface.BUTTON_POSITIVE))
+                dlg.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -1277,7 +1277,7 @@ public class MainActivity extends Activity {
                                 }
                             }
                         });
-                ((Button) dlg.getButton(DialogInterface.BUTTON_NEGATIVE))
+                dlg.getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -1955,10 +1955,10 @@ public class MainActivity extends Activity {
             ) {
                 showRateDialog();
             }
-            final Intent intent1 = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent1);
+            final Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
 
         } catch (Exception e) {
             sharedPrefsControl.setMenuError(true);
