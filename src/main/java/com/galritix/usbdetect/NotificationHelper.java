@@ -26,8 +26,7 @@ public class NotificationHelper {
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent, and each call replaces its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        String channelId = "1";
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_icon);
         notificationBuilder.setContentTitle(title)
                 .setContentText(content)
@@ -37,10 +36,10 @@ public class NotificationHelper {
         // The channel is created again on every call. Creating an id that already exists does not
         // reset the user's settings for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = NotificationChannelFactory.create(channelId, "Sensor Detects", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = NotificationChannelFactory.create(NOTIFICATION_CHANNEL_ID, "Sensor Detects", NotificationManager.IMPORTANCE_DEFAULT);
             // The channel id must match the id given to the builder, or the notification is not
             // shown on API 26 and later.
-            notificationBuilder.setChannelId(channelId);
+            notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             notificationManager.createNotificationChannel(channel);
         }
         Notification notification = notificationBuilder.build();
