@@ -16,12 +16,10 @@ public class UDSensor extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final Context mainContext = context;
-
         // These fields are rebuilt on every broadcast and must be set before checkPluggedState or
         // bringToForeground, which read them.
-        sharedPrefsControl = new SharedPreferencesController(mainContext);
-        developerControl = new DeveloperControl(mainContext);
+        sharedPrefsControl = new SharedPreferencesController(context);
+        developerControl = new DeveloperControl(context);
 
         String action = intent.getAction();
 
@@ -29,14 +27,14 @@ public class UDSensor extends BroadcastReceiver {
         if (sharedPrefsControl.detection()) {
             if ("android.intent.action.ACTION_POWER_CONNECTED".equals(action)) {
                 developerControl.devNote("ACTION_POWER_CONNECTED");
-                checkPluggedState(mainContext);
+                checkPluggedState(context);
             } else if ("android.intent.action.ACTION_POWER_DISCONNECTED".equals(action)) {
                 developerControl.devNote("ACTION_POWER_DISCONNECTED");
                 // The error flag is cleared on unplug before the plug state is checked again.
                 sharedPrefsControl.setMenuError(false);
-                checkPluggedState(mainContext);
+                checkPluggedState(context);
 
-                NotificationHelper notiHelp = new NotificationHelper(mainContext);
+                NotificationHelper notiHelp = new NotificationHelper(context);
                 // Notification 0 is the one notifyUser posts.
                 notiHelp.removeNotification(0);
                 notiHelp.removeNotification(4);
@@ -58,8 +56,8 @@ public class UDSensor extends BroadcastReceiver {
                                 if (!sharedPrefsControl.menuShown()) {
                                     sharedPrefsControl.setMenuShown(true);
                                     developerControl.devNote("bring from sensor usbConnected");
-                                    bringToForeground(mainContext);
-                                    new AnalyticsControl(mainContext).logCustomEvent("sensor_usb_used", "ignore", "ignore");
+                                    bringToForeground(context);
+                                    new AnalyticsControl(context).logCustomEvent("sensor_usb_used", "ignore", "ignore");
                                 }
                             } else {
                                 sharedPrefsControl.setMenuShown(true);
@@ -80,8 +78,8 @@ public class UDSensor extends BroadcastReceiver {
                 }
             }
             // Power actions send these updates twice, once inside checkPluggedState.
-            updateUsbInfo(mainContext);
-            updateChargeInfo(mainContext);
+            updateUsbInfo(context);
+            updateChargeInfo(context);
         }
     }
 
@@ -123,14 +121,14 @@ public class UDSensor extends BroadcastReceiver {
         updateChargeInfo(context);
     }
 
-    private void updateChargeInfo(final Context mainContext) {
+    private void updateChargeInfo(final Context context) {
         Intent msg = new Intent("updateChargeInfo");
-        LocalBroadcastManager.getInstance(mainContext).sendBroadcast(msg);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(msg);
     }
 
-    private void updateUsbInfo(final Context mainContext) {
+    private void updateUsbInfo(final Context context) {
         Intent msg = new Intent("updateUsbInfo");
-        LocalBroadcastManager.getInstance(mainContext).sendBroadcast(msg);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(msg);
     }
 
     // Opens the wireless settings screen (tethering menu); notifies the user of the result
